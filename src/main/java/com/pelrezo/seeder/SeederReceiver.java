@@ -11,8 +11,7 @@ public class SeederReceiver extends BroadcastReceiver {
 		final SharedPreferences preferences = context.getSharedPreferences("Seeder", Context.MODE_PRIVATE);
 		// A missing autoStart key reads as false, so nothing starts until it is saved.
 		if(preferences.getBoolean("autoStart", false)) {
-			Seeder.deletePid();
-			Seeder.startRngd();
+			RngdControl.bgStart(context);
 		}
 	}
 }
