@@ -60,7 +60,7 @@ final class Host {
         onHandleIntent.setAccessible(true);
         shadowOf(getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        while ((intent = shadowOf(context()).getNextStartedService()) != null) {
             Class<? extends IntentService> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             onHandleIntent.invoke(Robolectric.buildService(serviceClass, intent).create().get(), intent);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +37,7 @@ public class SeederStart {
     @Test
     public void start() throws Exception {
         Host.install();
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = Host.context();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
@@ -57,7 +56,7 @@ public class SeederStart {
         System.out.println("profile: " + profile.getSelectedItem());
         System.out.println("available entropy: " + ((TextView) activity.findViewById(R.id.entropyText)).getText());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.getWindow().getDecorView().getVisibility() == View.VISIBLE) {
+            if (Host.shown(dialog)) {
                 System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle());
             }
         }

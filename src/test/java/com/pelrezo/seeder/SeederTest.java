@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /** The main screen, the root check and the service timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SeederTest {
