@@ -71,9 +71,8 @@ public class RngdControl {
 
 			procCmdlineReader.close();
 
-			// A null cmdline would throw NullPointerException here, which the IOException catch
-			// does not handle.
-			if (cmdline.startsWith("/data/data/com.pelrezo.seeder/rngd")) {
+			// A process with an empty cmdline, such as a kernel thread or a zombie, reads as null.
+			if (cmdline != null && cmdline.startsWith("/data/data/com.pelrezo.seeder/rngd")) {
 				running = true;
 			}
 

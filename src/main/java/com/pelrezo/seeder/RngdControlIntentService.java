@@ -65,11 +65,14 @@ public class RngdControlIntentService extends IntentService {
 					@Override
 					public void run() {
 
-						Intent serviceTimeoutIntent = new Intent();
-						serviceTimeoutIntent.setAction("com.pelrezo.seeder.RngdControlIntent.SERVICE_CONTROL_TIMEOUT");
-						getApplicationContext().sendBroadcast(serviceTimeoutIntent);
+						synchronized (RngdControlIntentService.class) {
 
-						rngdControlTimeoutTimer = null;
+							Intent serviceTimeoutIntent = new Intent();
+							serviceTimeoutIntent.setAction("com.pelrezo.seeder.RngdControlIntent.SERVICE_CONTROL_TIMEOUT");
+							getApplicationContext().sendBroadcast(serviceTimeoutIntent);
+
+							rngdControlTimeoutTimer = null;
+						}
 					}
 				}, SERVICE_TIMEOUT);
 
@@ -124,7 +127,9 @@ public class RngdControlIntentService extends IntentService {
 			e.printStackTrace();
 		}
 
-		return process.exitValue();
+		int exitValue = process.exitValue();
+		process.destroy();
+		return exitValue;
 	}
 
 	public static int RunAsUser( String[] cmds ) throws IOException {
@@ -145,7 +150,9 @@ public class RngdControlIntentService extends IntentService {
 			e.printStackTrace();
 		}
 
-		return process.exitValue();
+		int exitValue = process.exitValue();
+		process.destroy();
+		return exitValue;
 	}
 
 	public static boolean start(Context context) {
@@ -271,7 +278,7 @@ public class RngdControlIntentService extends IntentService {
 
 	public static boolean checkRoot(Context context) {
 
-		String[] commands = {"if [ \"$UID\" != \"1\"; then exit 1; fi"};
+		String[] commands = {"if [ \"$UID\" != \"0\" ]; then exit 1; fi"};
 
 		try {
 
@@ -291,7 +298,7 @@ public class RngdControlIntentService extends IntentService {
 		return false;
 	}
 
-	public static void sendActionComplete(Context context, String intentAction, boolean success) {
+	public static synchronized void sendActionComplete(Context context, String intentAction, boolean success) {
 
 		// A null timer means the timeout already fired and its broadcast went out, so no
 		// completion is sent and root is marked not validated.

@@ -505,8 +505,8 @@ public class Seeder extends Activity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onPause() {
+        super.onPause();
         // The timer is created in onResume and cancelled here. A cancelled Timer cannot be
         // rescheduled, so onResume always builds a new one.
         entropyBarTimer.cancel();
@@ -722,7 +722,7 @@ public class Seeder extends Activity {
         return settings.getBoolean("rootValidated", false);
     }
 
-    public static void extractBinary(Context context, String binary){
+    public static boolean extractBinary(Context context, String binary){
         try {
             // Delete the old binary, if it exists, then open its InputStream
             File oldBinary = new File("/data/data/com.pelrezo.seeder/"+binary);
@@ -730,11 +730,12 @@ public class Seeder extends Activity {
             oldBinary.delete();
             InputStream rngdInputStream = context.getAssets().open(binary);
             BufferedOutputStream rngdBufferedOutputStream = new BufferedOutputStream(new FileOutputStream("/data/data/com.pelrezo.seeder/"+binary));
-            int bufferSize = rngdInputStream.available();
-            byte[] buffer = new byte[bufferSize];
-            rngdInputStream.read(buffer,0,bufferSize);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = rngdInputStream.read(buffer)) != -1) {
+                rngdBufferedOutputStream.write(buffer, 0, count);
+            }
             rngdInputStream.close();
-            rngdBufferedOutputStream.write(buffer);
             rngdBufferedOutputStream.flush();
             rngdBufferedOutputStream.close();
             // 755 makes the extracted file executable, which the scripts and rngd need in order to
@@ -745,8 +746,10 @@ public class Seeder extends Activity {
             } catch (IOException e){
                 e.printStackTrace();
             }
+            return true;
         } catch (IOException e1) {
             e1.printStackTrace();
+            return false;
         }
     }
 
@@ -762,13 +765,17 @@ public class Seeder extends Activity {
         Log.i("SEEDER", "Обновление двоичных файлов");
 
         // Every binary is re-extracted, not only the missing or changed ones.
+        boolean extracted = true;
         for (int i=0; i<binaries.length; i++){
-            extractBinary(context,binaries[i]);
+            extracted &= extractBinary(context,binaries[i]);
         }
 
-        // Update the preference for current binary version, then return whether RNGD is running
-        preferencesEditor.putInt("binariesVersion",binariesVersion);
-        preferencesEditor.commit();
+        // Once every binary is extracted, update the preference for current binary version, then
+        // return whether RNGD is running
+        if (extracted) {
+            preferencesEditor.putInt("binariesVersion",binariesVersion);
+            preferencesEditor.commit();
+        }
         // The caller uses this result to decide whether a restart is needed.
         return RngdControl.running();
     }

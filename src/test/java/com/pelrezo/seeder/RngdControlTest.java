@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
@@ -73,6 +75,23 @@ public class RngdControlTest {
         assertTrue(toggle.isEnabled());
         assertEquals(View.GONE, seeder.findViewById(R.id.spinner).getVisibility());
         assertTrue(Host.cmdline(Host.pid()).startsWith(Host.RNGD + " -P -s 512 -t 1 -W 50 "));
+    }
+
+    @Test
+    public void startOverAStalePidOfAProcessWithoutCmdlineStartsRngd() throws Exception {
+        // A zombie has an empty cmdline, as a kernel thread has.
+        Process parent = new ProcessBuilder("sh", "-c", "sleep 0.2 & echo $!; exec sleep 10").start();
+        String pid = new BufferedReader(new InputStreamReader(parent.getInputStream())).readLine();
+        while (!Host.read("/proc/" + pid + "/stat").contains(") Z ")) {
+            Thread.sleep(50);
+        }
+        Files.write(Host.PID_FILE.toPath(), pid.getBytes());
+
+        toggleRngd();
+        parent.destroy();
+
+        assertTrue(toggle.isChecked());
+        assertTrue(RngdControl.running());
     }
 
     @Test

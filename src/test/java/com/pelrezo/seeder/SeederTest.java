@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen, the root check and the service timeout. */
@@ -57,6 +58,17 @@ public class SeederTest {
         ShadowAlertDialog.reset();
         Host.launch(null);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void screenPausedAndResumedKeepsOneSetOfReceivers() throws Exception {
+        Seeder.setRootValidated(Host.context(), true);
+        Host.install();
+        ActivityController<Seeder> controller = Robolectric.buildActivity(Seeder.class).setup().pause().resume();
+
+        assertEquals(1, shadowOf(Host.context()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getIntentFilter().hasAction(Seeder.RNGD_CONTROL_START_COMPLETE)).count());
+        controller.pause().stop();
     }
 
     @Test
