@@ -48,11 +48,15 @@ final class Host {
         return context().getSharedPreferences("Seeder", Context.MODE_PRIVATE);
     }
 
-    static Seeder launch(Intent intent) throws Exception {
+    static ActivityController<Seeder> launchController(Intent intent) {
         install();
         ActivityController<Seeder> controller = Robolectric.buildActivity(Seeder.class, intent).setup();
         launched.add(controller);
-        return controller.get();
+        return controller;
+    }
+
+    static Seeder launch(Intent intent) throws Exception {
+        return launchController(intent).get();
     }
 
     static void runServices() throws Exception {

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The main screen, the root check and the service timeout. */
@@ -63,12 +62,10 @@ public class SeederTest {
     @Test
     public void screenPausedAndResumedKeepsOneSetOfReceivers() throws Exception {
         Seeder.setRootValidated(Host.context(), true);
-        Host.install();
-        ActivityController<Seeder> controller = Robolectric.buildActivity(Seeder.class).setup().pause().resume();
+        Host.launchController(null).pause().resume();
 
         assertEquals(1, shadowOf(Host.context()).getRegisteredReceivers().stream()
                 .filter(wrapper -> wrapper.getIntentFilter().hasAction(Seeder.RNGD_CONTROL_START_COMPLETE)).count());
-        controller.pause().stop();
     }
 
     @Test
