@@ -68,7 +68,7 @@ public class RngdControlIntentService extends IntentService {
 						synchronized (RngdControlIntentService.class) {
 
 							Intent serviceTimeoutIntent = new Intent();
-							serviceTimeoutIntent.setAction("com.pelrezo.seeder.RngdControlIntent.SERVICE_CONTROL_TIMEOUT");
+							serviceTimeoutIntent.setAction(Seeder.RNGD_CONTROL_TIMEOUT);
 							getApplicationContext().sendBroadcast(serviceTimeoutIntent);
 
 							rngdControlTimeoutTimer = null;
@@ -82,19 +82,19 @@ public class RngdControlIntentService extends IntentService {
 			
 			if (requestedAction.equals(ACTION_START_RNGD)) {
 
-				sendActionComplete(context, "com.pelrezo.seeder.RngdControlIntent.START_COMPLETE", start(context));
+				sendActionComplete(context, Seeder.RNGD_CONTROL_START_COMPLETE, start(context));
 				
 			} else if (requestedAction.equals(ACTION_STOP_RNGD)) {
 	
-				sendActionComplete(context, "com.pelrezo.seeder.RngdControlIntent.STOP_COMPLETE", stop(context));
+				sendActionComplete(context, Seeder.RNGD_CONTROL_STOP_COMPLETE, stop(context));
 	
 			} else if (requestedAction.equals(ACTION_RESTART_RNGD)) {
 	
-				sendActionComplete(context, "com.pelrezo.seeder.RngdControlIntent.RESTART_COMPLETE", restart(context));
+				sendActionComplete(context, Seeder.RNGD_CONTROL_RESTART_COMPLETE, restart(context));
 	
 			} else if (requestedAction.equals(ACTION_CHECK_ROOT)) {
 	
-				sendActionComplete(context, "com.pelrezo.seeder.RngdControlIntent.ROOT_CHECK_COMPLETE", checkRoot(context));
+				sendActionComplete(context, Seeder.RNGD_CONTROL_ROOT_CHECK_COMPLETE, checkRoot(context));
 	
 			} else {
 	
