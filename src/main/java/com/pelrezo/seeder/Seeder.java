@@ -364,14 +364,13 @@ public class Seeder extends Activity {
     }
 
     public void setSpinner (boolean state){
-        // This local ProgressBar is named Spinner, the same as the widget class. It refers to
-        // R.id.spinner, not rngdPerformanceProfileSpinner.
-        ProgressBar Spinner = (ProgressBar) findViewById(R.id.spinner);
+        // R.id.spinner is the progress indicator, not rngdPerformanceProfileSpinner.
+        ProgressBar spinner = (ProgressBar) findViewById(R.id.spinner);
 
         if (state){
-            Spinner.setVisibility(View.VISIBLE);
+            spinner.setVisibility(View.VISIBLE);
         } else {
-            Spinner.setVisibility(View.GONE);
+            spinner.setVisibility(View.GONE);
         }
     }
     /* Method name: showTipsDialogIfNeeded
@@ -469,7 +468,7 @@ public class Seeder extends Activity {
         rngdOnOffButton.setEnabled(enabled);
         extendIoQueueCheckBox.setEnabled(enabled);
         // The progress indicator is visible exactly while the controls are disabled.
-        setSpinner((!enabled));
+        setSpinner(!enabled);
     }
 
     /* updateNeeded()
@@ -677,12 +676,12 @@ public class Seeder extends Activity {
      *
      * Description: Displays an AlertDialog with the specified title and message body.
      *
-     * @param Message
+     * @param message
      */
-    public void alertUser(String Title, String Message){
+    public void alertUser(String title, String message){
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-        alertDialog.setTitle(Title);
-        alertDialog.setMessage(Message);
+        alertDialog.setTitle(title);
+        alertDialog.setMessage(message);
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -728,16 +727,16 @@ public class Seeder extends Activity {
             File oldBinary = new File("/data/data/com.pelrezo.seeder/"+binary);
             // The old file is removed first so the new copy is written as a new file.
             oldBinary.delete();
-            InputStream rngdInputStream = context.getAssets().open(binary);
-            BufferedOutputStream rngdBufferedOutputStream = new BufferedOutputStream(new FileOutputStream("/data/data/com.pelrezo.seeder/"+binary));
+            InputStream binaryInputStream = context.getAssets().open(binary);
+            BufferedOutputStream binaryBufferedOutputStream = new BufferedOutputStream(new FileOutputStream("/data/data/com.pelrezo.seeder/"+binary));
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = rngdInputStream.read(buffer)) != -1) {
-                rngdBufferedOutputStream.write(buffer, 0, count);
+            while ((count = binaryInputStream.read(buffer)) != -1) {
+                binaryBufferedOutputStream.write(buffer, 0, count);
             }
-            rngdInputStream.close();
-            rngdBufferedOutputStream.flush();
-            rngdBufferedOutputStream.close();
+            binaryInputStream.close();
+            binaryBufferedOutputStream.flush();
+            binaryBufferedOutputStream.close();
             // 755 makes the extracted file executable, which the scripts and rngd need in order to
             // be run.
             String[] commands = {"chmod 755 /data/data/com.pelrezo.seeder/"+binary};
@@ -809,8 +808,8 @@ public class Seeder extends Activity {
         // the binariesVersion variable, commit this, and report that an update is needed
         try {
             for (int i=0; i<binaries.length; i++){
-                FileReader rngdReader = new FileReader("/data/data/com.pelrezo.seeder/"+binaries[i]);
-                rngdReader.close();
+                FileReader binaryReader = new FileReader("/data/data/com.pelrezo.seeder/"+binaries[i]);
+                binaryReader.close();
             }
         } catch (IOException e) {
             // The stored version is dropped so later checks keep reporting an update until
